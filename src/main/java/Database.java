@@ -126,6 +126,9 @@ public class Database {
                 gui_timestamp = getRecordBoolean(tmp, 26);
 
 				messages = WLIrc.splitStringToVector(filter, String.valueOf('\0'));
+				// Every entry is saved with a NUL after it, so the split ends in an empty one.
+				if(!messages.isEmpty())
+					messages.removeElementAt(messages.size() - 1);
 			}
 			else {
 

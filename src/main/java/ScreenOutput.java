@@ -167,7 +167,7 @@ public class ScreenOutput implements CommandListener {
         }
       }
 
-      if ((favlist!=null)&&(c==List.SELECT_COMMAND)) {
+      if ((favlist!=null)&&(d==favlist)&&(c==List.SELECT_COMMAND)) {
         int selected  = favlist.getSelectedIndex();
         String select = favlist.getString(selected);
         textbox.setString(select);
@@ -352,7 +352,7 @@ public class ScreenOutput implements CommandListener {
    * clears the window
    */
   public void clear() {
-    canvas.v.removeAllElements();
+    canvas.lines.removeAllElements();
   }
 
   /**

@@ -276,6 +276,7 @@ public class WLIrc extends MIDlet implements CommandListener {
 			cgencoding.append("Russian (Koi8r)", null);
 			cgencoding.append("Cyrrilic (cp1251)", null);
 			cgencoding.append("Baltic (cp1257)", null);
+			cgencoding.append("Other", null);
 
                         String encoding="";
 			// The name is lowercased before matching, and the lowercased value is written back to
@@ -299,6 +300,7 @@ public class WLIrc extends MIDlet implements CommandListener {
                         }
 			else {
 				encoding=db.encoding;
+				cgencoding.setSelectedIndex(5,true);
                         }
 			configForm.append(cgencoding);
 			tfEncoding=new TextField("Other",encoding,15,TextField.ANY);
