@@ -18,7 +18,7 @@ public class Console extends ScreenOutput {
         super(display, db, irc, CONSOLE_NAME, 0xc477d2);
     }
 
-	protected void addTextBox(Command c, Displayable dsp) {
+	protected void addTextBox() {
         // Whatever is typed goes to the server verbatim, up to 1000 characters.
         textbox = new TextBox("Write raw text", "", 1000, TextField.ANY);
         textbox.setCommandListener(this);

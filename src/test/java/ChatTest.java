@@ -116,6 +116,13 @@ public class ChatTest {
         assertTrue(Emulator.text(chan).contains("wl> hi there"));
         assertTrue(Emulator.text(chan).contains("* wl waves"));
 
+        Console console = WLIrc.getConsole();
+        console.commandAction(console.msgCommand, console.getDisplayable());
+        assertEquals("Write raw text", console.textbox.getTitle());
+        console.textbox.setString("MODE wl +i");
+        console.commandAction(console.sendCommand, console.textbox);
+        assertEquals("MODE wl +i", server.next());
+
         chan.commandAction(chan.msgCommand, chan.getDisplayable());
         chan.commandAction(chan.colorCommand, chan.textbox);
         chan.commandAction(chan.boldCommand, chan.textbox);
