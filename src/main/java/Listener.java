@@ -40,7 +40,7 @@ public class Listener implements Runnable {
 	 * With fast connect the Http gateway logs in, runs the script and joins the channels itself.
 	 */
 	private boolean gatewayLogsIn() {
-		return db.connection == Database.CON_HTTPPOLL && db.fastconnect;
+		return irc instanceof PollHttpIrc && db.fastconnect;
 	}
 
 	public void run() {
@@ -83,7 +83,7 @@ public class Listener implements Runnable {
 		String[] friends = db.getFriends();
 		if (lastIson < 0 || friends == null)
 			return;
-		if (db.connection != Database.CON_HTTPPOLL && !db.socket_poll)
+		if (!(irc instanceof PollHttpIrc) && !db.socket_poll)
 			return;
 		long now = System.currentTimeMillis();
 		if (now - lastIson < db.polltime * 1000L)
@@ -101,7 +101,7 @@ public class Listener implements Runnable {
 	 * Handles one line, ":prefix COMMAND params :trailing" or "COMMAND params". The trailing text,
 	 * where there is one, is the last parameter.
 	 */
-	protected void handle(String line) throws IOException {
+	private void handle(String line) throws IOException {
 		String prefix = "";
 		if (line.startsWith(":")) {
 			int space = line.indexOf(' ');
@@ -245,12 +245,8 @@ public class Listener implements Runnable {
 	private void privmsg(String nick, String target, String text) throws IOException {
 		boolean channelMessage = WLIrc.isChannel(target);
 		if (text.startsWith("\001")) {
-			String ctcp = text.substring(1);
-			if (ctcp.endsWith("\001"))
-				ctcp = ctcp.substring(0, ctcp.length() - 1);
-			int space = ctcp.indexOf(' ');
-			String request = (space < 0 ? ctcp : ctcp.substring(0, space)).toUpperCase();
-			String argument = space < 0 ? "" : ctcp.substring(space + 1);
+			String[] ctcp = ctcp(text);
+			String request = ctcp[0], argument = ctcp[1];
 			if (request.equals("VERSION")) {
 				irc.writeLine("NOTICE " + nick + " :\001VERSION WLIrc " + WLIrc.VERSION + "\001");
 			} else if (request.equals("PING")) {
@@ -284,12 +280,8 @@ public class Listener implements Runnable {
 	 * A NOTICE carrying a CTCP reply: a PING that this client sent is timed, VERSION shown.
 	 */
 	private void ctcpReply(String nick, String text) {
-		String ctcp = text.substring(1);
-		if (ctcp.endsWith("\001"))
-			ctcp = ctcp.substring(0, ctcp.length() - 1);
-		int space = ctcp.indexOf(' ');
-		String reply = (space < 0 ? ctcp : ctcp.substring(0, space)).toUpperCase();
-		String argument = space < 0 ? "" : ctcp.substring(space + 1).trim();
+		String[] ctcp = ctcp(text);
+		String reply = ctcp[0], argument = ctcp[1].trim();
 		Long sent = (Long) WLIrc.ctcplist.get(argument);
 		if (reply.equals("PING") && sent != null) {
 			WLIrc.ctcplist.remove(argument);
@@ -298,8 +290,22 @@ public class Listener implements Runnable {
 		} else if (reply.equals("VERSION")) {
 			console.writeInfo("Version reply from " + nick + ": " + argument);
 		} else {
-			console.writeInfo("-" + nick + "- " + ctcp);
+			console.writeInfo("-" + nick + "- " + reply + " " + argument);
 		}
+	}
+
+	/**
+	 * A CTCP text, char 1 before it and, where it isn't left out, after it: its upper-cased
+	 * request and its argument.
+	 */
+	private static String[] ctcp(String text) {
+		String ctcp = text.substring(1);
+		if (ctcp.endsWith("\001"))
+			ctcp = ctcp.substring(0, ctcp.length() - 1);
+		int space = ctcp.indexOf(' ');
+		if (space < 0)
+			return new String[] {ctcp.toUpperCase(), ""};
+		return new String[] {ctcp.substring(0, space).toUpperCase(), ctcp.substring(space + 1)};
 	}
 
 	/**
