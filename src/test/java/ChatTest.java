@@ -22,10 +22,6 @@ public class ChatTest {
     public void connect() throws Exception {
         midlet = Emulator.start();
         db = Emulator.db(midlet);
-        db.connection = Database.CON_SOCKET;
-        db.startupScript = "";
-        db.channels = "";
-        db.password = "";
         db.gui_timestamp = false;
         server = new Emulator.Server();
         Emulator.connect(midlet, server, "wl");

@@ -20,10 +20,6 @@ public class ConnectTest {
     public void start() throws Exception {
         midlet = Emulator.start();
         db = Emulator.db(midlet);
-        db.password = "";
-        db.startupScript = "";
-        db.channels = "";
-        db.connection = Database.CON_SOCKET;
         db.show_motd = true;
     }
 

@@ -36,6 +36,13 @@ class Emulator {
         WLIrc midlet = new WLIrc();
         midlet.startApp();
         waitFor(() -> current(midlet) == WLIrc.mainForm);
+        // what earlier tests saved is not carried into this one
+        Database db = db(midlet);
+        db.connection = Database.CON_SOCKET;
+        db.channels = "";
+        db.startupScript = "";
+        db.password = "";
+        db.friends = "";
         return midlet;
     }
 

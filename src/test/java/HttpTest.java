@@ -27,9 +27,6 @@ public class HttpTest {
         db.polltime = 1;
         db.waitafterdata = true;
         db.fastconnect = false;
-        db.password = "";
-        db.friends = "";
-        db.startupScript = "";
         db.channels = "#chan";
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = "http://127.0.0.1:" + socket.getLocalPort() + "/";

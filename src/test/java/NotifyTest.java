@@ -17,10 +17,6 @@ public class NotifyTest {
     public void start() throws Exception {
         midlet = Emulator.start();
         db = Emulator.db(midlet);
-        db.connection = Database.CON_SOCKET;
-        db.channels = "";
-        db.startupScript = "";
-        db.password = "";
         db.friends = "bob,Carol";
         db.polltime = 1;
     }
