@@ -184,6 +184,9 @@ public class ChatTest {
 
     @Test
     public void privateMessageToAHiddenWindowNotifies() throws Exception {
+        receive(":eve!u@h PRIVMSG wl :hello");
+        chan().show();
+        Emulator.waitFor(() -> Emulator.current(midlet) == chan().getDisplayable());
         db.notifier_PRIV = true;
         db.notifier_TYPE = "A";
         try {

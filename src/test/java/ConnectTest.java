@@ -96,9 +96,7 @@ public class ConnectTest {
         db.host = "127.0.0.1";
         db.port = port;
         db.nick = "wl";
-        Emulator.choose(midlet, "connectCommand");
-        Emulator.waitFor(() -> Emulator.current(midlet) instanceof Alert);
-        Alert alert = (Alert) Emulator.current(midlet);
+        Alert alert = Emulator.connectFails(midlet);
         assertEquals("Error", alert.getTitle());
         assertNotNull(alert.getString());
     }

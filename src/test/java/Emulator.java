@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -139,6 +140,25 @@ class Emulator {
         midlet.commandAction((Command) field(midlet, WLIrc.class, "connectCommand"), WLIrc.mainForm);
         server.expect("NICK " + nick);
         server.expect("USER " + nick);
+    }
+
+    /**
+     * Connect where it fails, and the error alert it shows. MicroEmulator shows an Alert at once
+     * but the Status window that Connect shows a moment later, so a refusal that comes first can
+     * be covered by that window; then Connect is tried again.
+     */
+    static Alert connectFails(WLIrc midlet) {
+        for (int i = 0; i < 3; i++) {
+            choose(midlet, "connectCommand");
+            long end = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < end) {
+                if (current(midlet) instanceof Alert) {
+                    return (Alert) current(midlet);
+                }
+                Thread.onSpinWait();
+            }
+        }
+        throw new AssertionError("no error alert");
     }
 
     /** Ends the connection as Disconnect does, and waits for its Listener to end. */

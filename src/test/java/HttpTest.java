@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
-import javax.microedition.lcdui.Alert;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,9 +86,7 @@ public class HttpTest {
         db.gateway = closed;
         db.host = "127.0.0.1";
         db.nick = "wl";
-        Emulator.choose(midlet, "connectCommand");
-        Emulator.waitFor(() -> Emulator.current(midlet) instanceof Alert);
-        assertEquals("Error", ((Alert) Emulator.current(midlet)).getTitle());
+        assertEquals("Error", Emulator.connectFails(midlet).getTitle());
         // no Listener runs after a failed connect, so there is none for stop() to wait for
         ((Irc) Emulator.field(midlet, WLIrc.class, "irc")).setConnected(false);
     }
