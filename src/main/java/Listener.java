@@ -219,7 +219,30 @@ public class Listener implements Runnable {
 		} else if (command.equals("303")) {
 			online(WLIrc.argsfrom(p, 2));
 		} else {
+			if (command.equals("001") && p.length > 1)
+				welcome(p[1]);
 			status(command, nick, p);
+		}
+	}
+
+	/**
+	 * The server's welcome names the nick; then the startup script and the channels, unless the
+	 * gateway does them.
+	 */
+	private void welcome(String nick) throws IOException {
+		db.nick = nick;
+		lastIson = 0;
+		if (gatewayLogsIn())
+			return;
+		String[] script = WLIrc.splitString(db.startupScript, ";");
+		for (int i = 0; script != null && i < script.length; i++) {
+			if (!script[i].trim().equals(""))
+				irc.writeLine(script[i].trim());
+		}
+		String[] channels = db.getChannels();
+		for (int i = 0; channels != null && i < channels.length; i++) {
+			if (!channels[i].trim().equals(""))
+				irc.writeLine("JOIN " + channels[i].trim());
 		}
 	}
 
@@ -370,25 +393,9 @@ public class Listener implements Runnable {
 	 * target, then the trailing text. Errors and notices as information, so that they show at "No
 	 * extra window" too; the message of the day only with "Show motd".
 	 */
-	private void status(String command, String nick, String[] p) throws IOException {
+	private void status(String command, String nick, String[] p) {
 		boolean numeric = Character.isDigit(command.charAt(0));
 		String text = WLIrc.argsfrom(p, 2);
-		if (command.equals("001") && p.length > 1) {
-			db.nick = p[1];
-			lastIson = 0;
-			if (!gatewayLogsIn()) {
-				String[] script = WLIrc.splitString(db.startupScript, ";");
-				for (int i = 0; script != null && i < script.length; i++) {
-					if (!script[i].trim().equals(""))
-						irc.writeLine(script[i].trim());
-				}
-				String[] channels = db.getChannels();
-				for (int i = 0; channels != null && i < channels.length; i++) {
-					if (!channels[i].trim().equals(""))
-						irc.writeLine("JOIN " + channels[i].trim());
-				}
-			}
-		}
 		if (command.equals("375") || command.equals("372") || command.equals("376")) {
 			if (db.show_motd)
 				console.write(text, false);
