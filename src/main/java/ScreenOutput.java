@@ -157,7 +157,7 @@ public class ScreenOutput implements CommandListener {
         }
         dynlist.setCommandListener(this);
         display.setCurrent(dynlist);
-      } else if ((dynlist!=null) && (c==List.SELECT_COMMAND)) {
+      } else if ((dynlist!=null) && (d==dynlist) && (c==List.SELECT_COMMAND)) {
         int selected  = dynlist.getSelectedIndex();
         String name = dynlist.getString(selected);
         Enumeration sepp = WLIrc.allwindows.elements();

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -96,6 +97,17 @@ class Emulator {
             }
         }
         return -1;
+    }
+
+    /** Waits until the screens asked for so far have taken effect (they are queued before this). */
+    static void settle(WLIrc midlet) {
+        CountDownLatch done = new CountDownLatch(1);
+        display(midlet).callSerially(done::countDown);
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            fail("interrupted");
+        }
     }
 
     /** The text a window shows, its wrapped lines joined again. */

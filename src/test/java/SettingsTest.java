@@ -136,6 +136,11 @@ public class SettingsTest {
         Database db = Emulator.db(midlet);
         db.messages.removeAllElements();
         Console window = new Console(Emulator.display(midlet), db, null);
+        Private other = new Private(Emulator.display(midlet), db, null, "ann");
+        Emulator.choose(window, ScreenOutput.class, "windowsCommand");
+        Emulator.pick(midlet, window, "Windows", "ann");
+        Emulator.waitFor(() -> Emulator.current(midlet) == other.getDisplayable());
+        window.show();
         window.commandAction(window.msgCommand, window.getDisplayable());
         window.textbox.setString("hello there");
         window.commandAction(window.saveCommand, window.textbox);
@@ -150,6 +155,8 @@ public class SettingsTest {
         window.commandAction(window.deleteCommand, window.textbox);
         Emulator.pick(midlet, window, "Delete favorites", "good night");
         assertEquals(Arrays.asList("hello there"), saved().messages);
+        Emulator.settle(midlet);
+        assertEquals("Deleted", ((Alert) Emulator.current(midlet)).getString());
     }
 
     @Test
