@@ -26,8 +26,7 @@ public class Encoding {
 	}
 
 	public static boolean isiso8859_2(String name) {
-		String p = plain(name);
-		return p.equals("iso88592") || p.equals("88592") || p.equals("latin2") || p.equals("l2");
+		return plain(name).equals("iso88592");
 	}
 
 	public static boolean iskoi8r(String name) {
@@ -36,12 +35,12 @@ public class Encoding {
 
 	public static boolean iscp1251(String name) {
 		String p = plain(name);
-		return p.equals("cp1251") || p.equals("windows1251") || p.equals("win1251");
+		return p.equals("cp1251") || p.equals("windows1251");
 	}
 
 	public static boolean iscp1257(String name) {
 		String p = plain(name);
-		return p.equals("cp1257") || p.equals("windows1257") || p.equals("win1257");
+		return p.equals("cp1257") || p.equals("windows1257");
 	}
 
 	/**

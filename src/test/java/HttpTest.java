@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
