@@ -145,8 +145,8 @@ public class Listener implements Runnable {
 				WLIrc.getChannel(p[1], display, db, irc);
 			} else if (channel != null) {
 				channel.addName(nick);
-				channel.writeInfo(nick + " has joined");
 				channel.updateHeader();
+				channel.writeInfo(nick + " has joined");
 			}
 		} else if (command.equals("PART")) {
 			if (channel == null) {
@@ -154,8 +154,8 @@ public class Listener implements Runnable {
 				channel.close();
 			} else {
 				channel.deleteName(nick);
-				channel.writeInfo(nick + " has left");
 				channel.updateHeader();
+				channel.writeInfo(nick + " has left");
 			}
 		} else if (command.equals("QUIT")) {
 			Enumeration e = WLIrc.getChannels().elements();
@@ -163,8 +163,8 @@ public class Listener implements Runnable {
 				channel = (Channel) e.nextElement();
 				if (channel.hasName(nick)) {
 					channel.deleteName(nick);
-					channel.writeInfo(nick + " has quit (" + WLIrc.argsfrom(p, 1) + ")");
 					channel.updateHeader();
+					channel.writeInfo(nick + " has quit (" + WLIrc.argsfrom(p, 1) + ")");
 				}
 			}
 		} else if (command.equals("NICK") && p.length > 1) {
@@ -187,8 +187,8 @@ public class Listener implements Runnable {
 				channel.writeInfo("You were kicked by " + nick + " (" + reason + ")");
 			} else {
 				channel.deleteName(p[2]);
-				channel.writeInfo(p[2] + " was kicked by " + nick + " (" + reason + ")");
 				channel.updateHeader();
+				channel.writeInfo(p[2] + " was kicked by " + nick + " (" + reason + ")");
 			}
 		} else if (command.equals("MODE") && p.length > 2 && WLIrc.isChannel(p[1])) {
 			if (channel != null)
