@@ -36,7 +36,7 @@ public class DisplayCanvas extends Canvas {
 	}
 
 	public void paint(Graphics g) {
-		synchronized (lines) {
+		synchronized (this) {
 			windowstatus = 0;
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, getWidth(), getHeight());
@@ -294,11 +294,13 @@ public class DisplayCanvas extends Canvas {
 				break;
 			case '\u0003':
 			case '\u0004': // color codes
-				int[] ret = getColorCodeString(m.text.substring(i));
+				int[] ret = getColorCodeString(new String(text, i, text.length - i));
 				color = (ret[0]);
 				padding += ret[1];
 				// We dont want to process the color codes above...
 				i = i + padding;
+				// Digits that end the text end the line here too.
+				last = i == text.length - 1;
 				break;
 			case '\n': // style and color packed in the next character
 				char c1 = text[i + 1];
@@ -495,13 +497,13 @@ public class DisplayCanvas extends Canvas {
 
 		for (int i = 1; i < arr.length; i++) {
 			c = arr[i];
-			if (c == ',') {
+			if (c == ',' && buff.length() > 0) {
 				fg = Integer.parseInt(buff.toString());
 				count = buff.length() + 1;
 				buff = new StringBuffer();
 				three = true;
 			} else {
-				if (Character.isDigit(c)) {
+				if (Character.isDigit(c) && buff.length() < 2) {
 					buff.append(c);
 				} else {
 					break;

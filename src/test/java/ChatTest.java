@@ -69,6 +69,23 @@ public class ChatTest {
     }
 
     @Test
+    public void colourCodesColourTheTextAroundThem() throws Exception {
+        receive(":bob!u@h PRIVMSG #chan :\u00034red\u00033", ":bob!u@h PRIVMSG #chan :\u0003041000 apples",
+                ":bob!u@h PRIVMSG #chan :a\u0003,b", ":bob!u@h PRIVMSG #chan :still here");
+        String shown = Emulator.text(chan());
+        assertTrue("a colour code that ends the text", shown.contains("bob> red"));
+        assertTrue("two digits at most", shown.contains("bob> 1000 apples"));
+        assertTrue("a comma with no colour", shown.contains("bob> a,bbob> still here"));
+        for (Object line : chan().canvas.lines) {
+            for (String segment : (String[]) line) {
+                if (segment.startsWith("1000", 1)) {
+                    assertEquals(4, segment.charAt(0) >> 8);
+                }
+            }
+        }
+    }
+
+    @Test
     public void namesListKeepsModesAndNickChanges() throws Exception {
         Channel chan = chan();
         assertEquals(Arrays.asList("+bob", "@wl", "carol"), chan.names);
