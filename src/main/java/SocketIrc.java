@@ -117,15 +117,20 @@ public class SocketIrc implements Irc {
 
     public void disconnect() throws IOException {
 
-        // The QUIT line is queued, and the following poll writes the head of the send queue before
-        // the streams close.
+        // The QUIT line is queued last, and polls write the whole send queue before the streams
+        // close; the streams close even when a poll fails.
         writeLine("Quit :used WLIrc");
-        sendReceive(false);
         try {
-            out.close();
-            in.close();
-            connection.close();
-        } catch (Exception e) {
+            while (!vectorSend.isEmpty()) {
+                sendReceive(false);
+            }
+        } finally {
+            try {
+                out.close();
+                in.close();
+                connection.close();
+            } catch (Exception e) {
+            }
         }
     }
 
