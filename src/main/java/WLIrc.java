@@ -365,6 +365,10 @@ public class WLIrc extends MIDlet implements CommandListener {
 					return;
 				}
 
+				// An empty poll time or max lines field makes parseInt throw NumberFormatException
+				// before any db field is changed.
+				int polltime = Integer.parseInt(tfpolltime.getString());
+				int maxLinesInWindow = Integer.parseInt(tfmaxLinesWindow.getString());
 				db.gateway = tfgateway.getString();
 				db.debug = cgdebug.getSelectedIndex();
 
@@ -376,7 +380,7 @@ public class WLIrc extends MIDlet implements CommandListener {
 				db.socket_poll = bvals[2];
 				db.show_motd=bvals[3];
 				db.gui_timestamp=bvals[4];
-				db.polltime = Integer.parseInt(tfpolltime.getString());
+				db.polltime = polltime;
 				db.startupScript = tfStartupScript.getString();
 				db.password = tfpassword.getString();
 				db.connection = cgconnection.getSelectedIndex();
@@ -401,7 +405,7 @@ public class WLIrc extends MIDlet implements CommandListener {
 					default:
 							       db.encoding=tfEncoding.getString();
 				}
-				db.maxLinesInWindow=Integer.parseInt(tfmaxLinesWindow.getString());
+				db.maxLinesInWindow=maxLinesInWindow;
 			}
 
 			db.save(2);
@@ -485,12 +489,16 @@ public class WLIrc extends MIDlet implements CommandListener {
 			cgstyle = null;
 			display.setCurrent(mainForm);
 		} else if(c==fontPreviewCommand && cgsize!=null) {
-			// The preview writes the selection into db without saving it, because DisplayCanvas
-			// takes its font from db. Only fontOkCommand saves.
+			// DisplayCanvas takes its font from db when it is made, so the selection is in db only
+			// while the preview is made, and the kept font is put back. Only fontOkCommand saves.
+			int face = db.font_face, size = db.font_size, style = db.font_style;
 			db.font_face = cgtype.getSelectedIndex();
 			db.font_size = cgsize.getSelectedIndex();
 			db.font_style = cgstyle.getSelectedIndex();
 			fontPreviewCanvas=new DisplayCanvas("Preview",db);
+			db.font_face = face;
+			db.font_size = size;
+			db.font_style = style;
 			fontPreviewCanvas.addText(new Message("QWERTYUIOPASDFGHJKLZXCVBNM 1234567890",1));
 			fontPreviewCanvas.addCommand(fontPreviewOKCommand);
 			fontPreviewCanvas.setCommandListener(this);
