@@ -316,6 +316,7 @@ public class Database {
 	 * creates both.
 	 */
 	public void save(int record) {
+		RecordStore rs1 = null;
 		try {
 			String[] tmp = null;
 
@@ -331,7 +332,7 @@ public class Database {
 				}
 			}
 
-			RecordStore rs1 = RecordStore.openRecordStore(NAMEOFSTORE, true);
+			rs1 = RecordStore.openRecordStore(NAMEOFSTORE, true);
 			byte[] b = getByteArray(tmp);
 			rs1.setRecord(record, b, 0, b.length);
 			rs1.closeRecordStore();
@@ -340,6 +341,15 @@ public class Database {
 		}
 		catch(Exception e) {
 			WLIrc.writeError(e, display, WLIrc.mainForm);
+		}
+		finally {
+			// When the write fails, the store is still open and is closed here.
+			try {
+				if(rs1 != null)
+					rs1.closeRecordStore();
+			}
+			catch(Exception e) {
+			}
 		}
 	}
 }

@@ -409,6 +409,7 @@ public class ScreenOutput implements CommandListener {
         // Other slash commands go out raw without the slash, e.g. "/WHOIS x" sends "WHOIS x".
         irc.writeLine(s.substring(1));
         Message m = new Message("RAW MESSAGE: "+s,3);
+        write(m);
       }
     } else {
       // Plain text goes to this window's name as the target.
