@@ -102,9 +102,8 @@ public class Channel extends ScreenOutput {
                         } else if (c == topicCommand) {
 
                                 Alert a = new Alert("Topic", topic, null, AlertType.INFO);
-                                // -2 is Alert.FOREVER, so the topic stays up until the user
-                                // dismisses it.
-                                a.setTimeout(-2);
+                                // The topic stays up until the user dismisses it.
+                                a.setTimeout(Alert.FOREVER);
                                 display.setCurrent(a);
 
                                 // If the nameslist is out and you press

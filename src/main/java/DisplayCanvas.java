@@ -43,9 +43,9 @@ public class DisplayCanvas extends Canvas {
 			g.setColor(headerColor);
 			g.fillRect(0, 0, getWidth(), 15);
 			// Draw topbar
-			g.setFont(Font.getFont(0, 1, 0));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			g.setColor(0);
-			g.drawString(this.header, 0, 0, 20);
+			g.drawString(this.header, 0, 0, Graphics.TOP | Graphics.LEFT);
 			draw(g);
 			g.setFont(this.baseFont);
 			g.setColor(0);
@@ -66,7 +66,7 @@ public class DisplayCanvas extends Canvas {
 			for (int i = allwindows.size() - 1; i >= 0; i--) {
 				ScreenOutput cp = (ScreenOutput) allwindows
 						.elementAt(i);
-				if (db.debug == 0 && cp instanceof Console) {
+				if (db.debug == Database.LITTLE_INFO && cp instanceof Console) {
 					continue;
 				}
 				if (cp.getDisplayable() != null && cp.getDisplayable().equals(this)) {
@@ -133,7 +133,7 @@ public class DisplayCanvas extends Canvas {
 					g.fillRect(leftpos, getHeightoffset() + h* this.baseFont.getHeight(),this.baseFont.stringWidth(strb[j].substring(1)),this.baseFont.getHeight());
 					g.setColor(c2);
 				}
-				g.drawString(strb[j].substring(1), leftpos, getHeightoffset()+ h * this.baseFont.getHeight(), 20);
+				g.drawString(strb[j].substring(1), leftpos, getHeightoffset()+ h * this.baseFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 				leftpos = leftpos + g.getFont().stringWidth(strb[j].substring(1));
 			}
 		}

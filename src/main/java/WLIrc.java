@@ -144,11 +144,11 @@ public class WLIrc extends MIDlet implements CommandListener {
 				display.setCurrent(alert);
 				return;
 			}
-			// 0 and 1 follow the order of cgconnection, which is Socket then Http. Any other value
-			// leaves irc as it was.
-			if (db.connection == 0) {
+			// CON_SOCKET and CON_HTTPPOLL follow the order of cgconnection, which is Socket then
+			// Http. Any other value leaves irc as it was.
+			if (db.connection == Database.CON_SOCKET) {
 				irc = new SocketIrc(db, display);
-			} else if (db.connection == 1) {
+			} else if (db.connection == Database.CON_HTTPPOLL) {
 				irc = new PollHttpIrc(db, display);
 			}
 			// The online user list starts empty on every connect.
