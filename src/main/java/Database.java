@@ -85,7 +85,6 @@ public class Database {
 			// Any other record count or version discards the whole store, so a format change must
 			// change this check too.
 			if(rs.getNumRecords() == 3 && new String(rs.getRecord(1)).equals("1.01")) {
-				String[] map = new String[NUMREC];
 				firstconnect = false;
 
 				String config = new String(rs.getRecord(2));
@@ -192,7 +191,7 @@ public class Database {
 	}
 
 	private String getRecordString(String[] map, int pos) throws Exception {
-		String temp = (String) map[pos];
+		String temp = map[pos];
 		if(temp == null) {
 			return "";
 		}
@@ -202,23 +201,23 @@ public class Database {
 	}
 
 	private boolean getRecordBoolean(String[] map, int pos) throws Exception {
-		String temp = (String) map[pos];
+		String temp = map[pos];
 		if(temp == null) {
 			return false;
 		}
 		else {
-			return new String(temp).equals("1");
+			return temp.equals("1");
 		}
 	}
 
 	private int getRecordInt(String[] map, int pos) throws Exception {
-		String temp = (String) map[pos];
+		String temp = map[pos];
 		if(temp == null) {
 			return 0;
 		}
 		else {
 			// A non-numeric value throws NumberFormatException, which load catches.
-			return Integer.parseInt(new String(temp));
+			return Integer.parseInt(temp);
 		}
 	}
 

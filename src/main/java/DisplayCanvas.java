@@ -114,7 +114,7 @@ public class DisplayCanvas extends Canvas {
 				break;
 			}
 
-			String[] strb = (String[]) (String[]) this.lines
+			String[] strb = (String[]) this.lines
 					.elementAt(i);
 			int leftpos = OFFSETLEFT;
 			for (int j = 0; j < strb.length; j++) {
@@ -196,7 +196,6 @@ public class DisplayCanvas extends Canvas {
 			}
 
 		} else if (i == this.getKeyCode(Canvas.RIGHT) || i == -4) {
-            WLIrc.allwindows.elements();
 			for (int k = 0; k < WLIrc.allwindows.size(); k++) {
 				if (((ScreenOutput) WLIrc.allwindows.elementAt(k))
 						.getDisplayable().isShown()) {
@@ -210,7 +209,6 @@ public class DisplayCanvas extends Canvas {
 				}
 			}
 		} else if (i == '*') {
-            WLIrc.allwindows.elements();
 			for (int k = 0; k < WLIrc.allwindows.size(); k++) {
 				ScreenOutput sc = ((ScreenOutput) WLIrc.allwindows.elementAt(k));
 				if (sc.getDisplayable().isShown()) {
@@ -241,7 +239,6 @@ public class DisplayCanvas extends Canvas {
 		boolean breaked = false;
 
 		int st;
-		int fc;
 		int color;
 		int maxWidth = viewWidth;
 		char[] text = m.text.toCharArray();
@@ -268,9 +265,7 @@ public class DisplayCanvas extends Canvas {
 			text = m.text.substring(1).toCharArray();
 		}
 
-		fc = Font.STYLE_BOLD | baseFont.getStyle();
-
-		Font f = Font.getFont(this.baseFont.getFace(), fc, this.baseFont.getSize());
+		Font f = Font.getFont(this.baseFont.getFace(), Font.STYLE_BOLD | baseFont.getStyle(), this.baseFont.getSize());
 
 		for (int i = 0; i < text.length; i++) {
 			boolean last = false;
@@ -295,7 +290,7 @@ public class DisplayCanvas extends Canvas {
 			case '\u0003':
 			case '\u0004': // color codes
 				int[] ret = getColorCodeString(new String(text, i, text.length - i));
-				color = (ret[0]);
+				color = ret[0];
 				padding += ret[1];
 				// We dont want to process the color codes above...
 				i = i + padding;
@@ -304,8 +299,7 @@ public class DisplayCanvas extends Canvas {
 				break;
 			case '\n': // style and color packed in the next character
 				char c1 = text[i + 1];
-				int u = ((c1 & 0xF) >> 1);
-				st = u;
+				st = (c1 & 0xF) >> 1;
 				color = c1 >> 4;
 				padding += 2;
 				break;

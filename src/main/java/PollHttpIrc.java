@@ -88,7 +88,6 @@ public class PollHttpIrc implements Irc {
       if (connection.getResponseCode()!=HttpConnection.HTTP_OK)
         throw new IOException("Could not connect to gateway (HTTP errorcode "+connection.getResponseCode()+")");
                   in = connection.openDataInputStream();
-      StringBuffer sb = new StringBuffer();
       readData(in);
 
             // the first line of the answer is the session id

@@ -408,8 +408,7 @@ public class ScreenOutput implements CommandListener {
       } else {
         // Other slash commands go out raw without the slash, e.g. "/WHOIS x" sends "WHOIS x".
         irc.writeLine(s.substring(1));
-        Message m = new Message("RAW MESSAGE: "+s,3);
-        write(m);
+        write(new Message("RAW MESSAGE: "+s,3));
       }
     } else {
       // Plain text goes to this window's name as the target.
@@ -430,7 +429,6 @@ public class ScreenOutput implements CommandListener {
   }
 
   protected void deleteData() {
-    String s = textbox.getString();
     delfavlist = new List("Delete favorites",Choice.IMPLICIT);
     for (int t=0;t<db.messages.size();t++) {
       String elem = db.messages.elementAt(t).toString();

@@ -106,10 +106,7 @@ public class SocketIrc implements Irc {
     public void connect(String address, int port)
             throws IOException,
             ConnectionNotFoundException {
-        String con;
-
-        con = "socket://" + address + ":" + port;
-        connection = (StreamConnection) (Connector.open(con, Connector.READ_WRITE));
+        connection = (StreamConnection) Connector.open("socket://" + address + ":" + port, Connector.READ_WRITE);
         out = connection.openDataOutputStream();
         in = connection.openDataInputStream();
         isconnected = true;

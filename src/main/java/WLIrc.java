@@ -417,7 +417,6 @@ public class WLIrc extends MIDlet implements CommandListener {
 			configForm = null;
 			cgdebug = null;
 			cgconnection = null;
-			cgdebug = null;
 			cgwait = null;
 			tfchannel = null;
 			tfpolltime = null;
@@ -585,8 +584,7 @@ public class WLIrc extends MIDlet implements CommandListener {
 
 	public static String toString(char ch) {
 		char[] arr = { ch };
-		String str = new String(arr);
-		return str;
+		return new String(arr);
 	}
 
     	/**
@@ -613,7 +611,7 @@ public class WLIrc extends MIDlet implements CommandListener {
                                         if(tmp>='0' && tmp<='9' ||
                                                 tmp>='A' && tmp<='Z' ||
                                                 tmp>='a' && tmp<='z') {
-                                                buffy.append((char)tmp);
+                                                buffy.append(tmp);
                                         }
                                         else {
                                                 buffy.append("%");
@@ -652,17 +650,15 @@ public class WLIrc extends MIDlet implements CommandListener {
 		if (text == null || text.equals("") || split == null || split.length() == 0)
 			return null;
 
-		String string = new String(text);
+		String string = text;
 		Vector vec = new Vector();
 		int index = 0;
-		int antall = 0;
 		int old = 0;
 
 		while (index != -1) {
 			index = string.indexOf(split, old);
 			if (index != -1) {
 				vec.addElement(string.substring(old, index));
-				antall++;
 				string = string.substring(index +
 					split.length(), string.length());
 			}
