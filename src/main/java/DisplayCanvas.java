@@ -54,8 +54,8 @@ public class DisplayCanvas extends Canvas {
 				int top = 15;
 				int width = 3;
 				int height = 15;
-				int hej = viewHeight - top - height;
-				int pos = this.position * hej / (this.lines.size() - maxlines) + height;
+				int scrollRange = viewHeight - top - height;
+				int pos = this.position * scrollRange / (this.lines.size() - maxlines) + height;
 				int vpos = getWidth() - width;
 				g.setColor(200, 200, 200);
 				g.fillRect(getWidth() - width, top, 2, viewHeight - top);
@@ -247,19 +247,19 @@ public class DisplayCanvas extends Canvas {
 		String[] lastText = new String[1];
 		st = baseFont.getStyle();
 
-		int bc1 = 0;
-		int rv1 = 0;
-		int fc1 = 0;
-		int cu1 = 0;
+		int bold = 0;
+		int reverse = 0;
+		int savedColor = 0;
+		int underline = 0;
 		StringBuffer buf = new StringBuffer();
 		if (m.type != 7) {
 			color = getSolColor(m);
-			fc1 = color;
+			savedColor = color;
 
 			buf.append((char) ((color << 4) + (st << 1) + 1));
 		} else {
 			color = (text[0] >> 4);
-			fc1 = color;
+			savedColor = color;
 
 			buf.append(text[0]);
 			text = m.text.substring(1).toCharArray();
@@ -278,12 +278,12 @@ public class DisplayCanvas extends Canvas {
 			switch (c) {
 			case '\u0002': // bold
 				if (baseFont.isBold() == false) {
-					if (bc1 != 0) {
+					if (bold != 0) {
 						st -= Font.STYLE_BOLD;
 					} else {
 						st |= Font.STYLE_BOLD;
 					}
-					bc1 = bc1 == 0 ? 1 : 0;
+					bold = bold == 0 ? 1 : 0;
 				}
 				padding++;
 				break;
@@ -298,35 +298,35 @@ public class DisplayCanvas extends Canvas {
 				last = i == text.length - 1;
 				break;
 			case '\n': // style and color packed in the next character
-				char c1 = text[i + 1];
-				st = (c1 & 0xF) >> 1;
-				color = c1 >> 4;
+				char packed = text[i + 1];
+				st = (packed & 0xF) >> 1;
+				color = packed >> 4;
 				padding += 2;
 				break;
 			case '\u0011': // reset to plain
 				st = baseFont.getStyle();
-				bc1 = cu1 = 0;
+				bold = underline = 0;
 				color = 16;
 				padding++;
 				break;
 			case '\u0016': // reverse
-				if (rv1 != 0) {
-					color = fc1;
+				if (reverse != 0) {
+					color = savedColor;
 				} else {
-					fc1 = color;
+					savedColor = color;
 					color = 1;
 				}
-				rv1 = rv1 == 0 ? 1 : 0;
+				reverse = reverse == 0 ? 1 : 0;
 				padding++;
 				break;
 			case '\u001f': // underline
 				if (baseFont.isUnderlined() == false) {
-					if (cu1 != 0) {
+					if (underline != 0) {
 						st -= Font.STYLE_UNDERLINED;
 					} else {
 						st |= Font.STYLE_UNDERLINED;
 					}
-					cu1 = cu1 == 0 ? 1 : 0;
+					underline = underline == 0 ? 1 : 0;
 				}
 				padding++;
 				break;
@@ -354,9 +354,9 @@ public class DisplayCanvas extends Canvas {
 			}
 			if (newLine == true) {
 
-				char c11 = (char) ((color << 4) + (st << 1));
+				char styleChar = (char) ((color << 4) + (st << 1));
 				if (breaked == true && breakPoint > 0) {
-					c11 = (char) ((buf.charAt(0) >> 1) << 1);
+					styleChar = (char) ((buf.charAt(0) >> 1) << 1);
 					i = breakPoint + padding;
 					buf.delete(breakLength, buf.length());
 
@@ -369,7 +369,7 @@ public class DisplayCanvas extends Canvas {
 				lastText[height] = buf.toString();
 
 				buf = new StringBuffer();
-				buf.append(c11);
+				buf.append(styleChar);
 				padding = 0;
 
 				height++;
@@ -481,7 +481,7 @@ public class DisplayCanvas extends Canvas {
 		int[] ret = new int[2];
 		int fg = 1;
 		int bg = 0;
-		boolean three = false;
+		boolean hasBackground = false;
 		int count = 0;
 		char c;
 		StringBuffer buff;
@@ -495,7 +495,7 @@ public class DisplayCanvas extends Canvas {
 				fg = Integer.parseInt(buff.toString());
 				count = buff.length() + 1;
 				buff = new StringBuffer();
-				three = true;
+				hasBackground = true;
 			} else {
 				if (Character.isDigit(c) && buff.length() < 2) {
 					buff.append(c);
@@ -506,7 +506,7 @@ public class DisplayCanvas extends Canvas {
 		}
 		if (buff.length() > 0) {
 			int i = Integer.parseInt(buff.toString());
-			if (three) {
+			if (hasBackground) {
 				bg = i;
 			} else {
 				fg = i;

@@ -165,13 +165,13 @@ public class PollHttpIrc implements Irc {
     String sendbuffer="";
 
     // wait up to polltime seconds, or stop early when there is something to send
-    int warten = db.polltime;
+    int secondsLeft = db.polltime;
     // After a failed exchange, a fixed 5 s pause replaces the polling wait.
     if (erroroccured>0) {
       try { Thread.sleep(5000); } catch (InterruptedException ie) { }
     } else {
-      while (warten>0) {
-        warten--;
+      while (secondsLeft>0) {
+        secondsLeft--;
         if (!isconnected) return;
         if (vectorSend.isEmpty() || !waitsend || ((String)vectorSend.firstElement()).startsWith("ISON")) {
                       try { Thread.sleep(1000); } catch (InterruptedException ie) { }
@@ -183,8 +183,8 @@ public class PollHttpIrc implements Irc {
       // the next cycle.
       int size = vectorSend.size();
       for (int t=0;t<size;t++) {
-        String lokal = (String)WLIrc.popFifo(vectorSend);
-        sendbuffer+=lokal;
+        String line = (String)WLIrc.popFifo(vectorSend);
+        sendbuffer+=line;
         sendbuffer+="\n";
       }
 

@@ -30,7 +30,7 @@ public class Private extends ScreenOutput {
     String fr = ADD_FRIEND;
     // The label is chosen once, from membership at construction. commandAction reads the label to
     // decide between adding and removing.
-    if (WLIrc.exits(db.getFriends(),getName())) fr = REMOVE_FRIEND;
+    if (WLIrc.exists(db.getFriends(),getName())) fr = REMOVE_FRIEND;
     friendsCommand = new Command(fr,Command.SCREEN,15);
     localDisplayable.addCommand(friendsCommand);
 

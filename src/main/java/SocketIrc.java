@@ -45,7 +45,7 @@ public class SocketIrc implements Irc {
      * outgoing line.
      */
     public void sendReceive(boolean cont) throws IOException {
-        String temps;
+        String outgoing;
         int in_ava = in.available();
         int offset;
         if (in_ava > 0) {
@@ -60,15 +60,15 @@ public class SocketIrc implements Irc {
             in.readFully(b_all, offset, in_ava);
 
             for (int i = 0; i < b_all.length; i++) {
-                String temp1;
+                String line;
                 if ((b_all[i] == '\r') ||
                 		(b_all[i] == '\n')) {
-                    temp1 = Encoding.toString(b_all, offset_new,
+                    line = Encoding.toString(b_all, offset_new,
                             i - offset_new, db.encoding);
-                    if (temp1 != null) {
-                        temp1 = temp1.trim();
-                        if (!temp1.equals("")) {
-                            vectorReceive.addElement(temp1);
+                    if (line != null) {
+                        line = line.trim();
+                        if (!line.equals("")) {
+                            vectorReceive.addElement(line);
                         }
                     }
                     // The next segment starts at the break byte itself; trim() removes it, and a
@@ -86,10 +86,10 @@ public class SocketIrc implements Irc {
             }
         }
         if (!vectorSend.isEmpty()) {
-            temps = (String) WLIrc.popFifo(vectorSend);
+            outgoing = (String) WLIrc.popFifo(vectorSend);
             // IRC lines end in CR LF, which the queued strings lack.
-            temps = temps + "\r\n";
-            out.write(Encoding.getBytes(temps, db.encoding));
+            outgoing = outgoing + "\r\n";
+            out.write(Encoding.getBytes(outgoing, db.encoding));
             out.flush();
         }
 

@@ -705,7 +705,7 @@ public class WLIrc extends MIDlet implements CommandListener {
 	/**
 	 * This is a case-insensitive membership test, and a null array gives false.
 	 */
-	public static boolean exits(String e[],String find) {
+	public static boolean exists(String e[],String find) {
 		if(e!=null) {
 			for(int i=0;i<e.length;i++) {
 				if(e[i].toUpperCase().equals(find.toUpperCase())) {
@@ -736,13 +736,13 @@ public class WLIrc extends MIDlet implements CommandListener {
 		// One leading mode prefix is stripped first, so "@bob" and "bob" map to the same private
 		// window.
 		name=trimName(name);
-		Private lp=(Private)privates.get(name.toUpperCase());
-		if(lp==null) {
-				lp=new Private(display,database,irc,name);
-				privates.put(name.toUpperCase(),lp);
-				lp.show();
+		Private privateWindow=(Private)privates.get(name.toUpperCase());
+		if(privateWindow==null) {
+				privateWindow=new Private(display,database,irc,name);
+				privates.put(name.toUpperCase(),privateWindow);
+				privateWindow.show();
 		}
-		return lp;
+		return privateWindow;
 	}
 
 	public static Hashtable getChannels() {
