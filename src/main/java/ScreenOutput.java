@@ -63,8 +63,8 @@ public class ScreenOutput implements CommandListener {
    */
   public ScreenOutput(Display display,Database db,Irc irc,String name, int headerColor) {
 
-    // A Console window is registered in allwindows only when db.debug is not LITTLE_INFO. Every other
-    // window is always registered.
+    // A Console window is registered in allwindows only when db.debug is not LITTLE_INFO. Every
+    // other window is always registered.
     if ((db.debug == Database.LITTLE_INFO) && (this instanceof Console)) {
     } else {
       WLIrc.allwindows.push(this);

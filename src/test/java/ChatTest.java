@@ -76,13 +76,16 @@ public class ChatTest {
         assertTrue("a colour code that ends the text", shown.contains("bob> red"));
         assertTrue("two digits at most", shown.contains("bob> 1000 apples"));
         assertTrue("a comma with no colour", shown.contains("bob> a,bbob> still here"));
+        int red = 0;
         for (Object line : chan().canvas.lines) {
             for (String segment : (String[]) line) {
                 if (segment.startsWith("1000", 1)) {
                     assertEquals(4, segment.charAt(0) >> 8);
+                    red++;
                 }
             }
         }
+        assertEquals(1, red);
     }
 
     @Test
